@@ -926,7 +926,7 @@ public class QuickLookPlugin extends CordovaPlugin {
         
         public DownloadFile split(String expression){
             int pos = expression.length();
-            message = message.substring(pos, message.length()-1);
+            message = message.substring(pos);
             Log.d(LOG_TAG, "contains function : this.message = " + message);
             return this;
         }
