@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.Gravity;
 import android.webkit.MimeTypeMap;
@@ -186,7 +187,7 @@ public class QuickLookPlugin extends CordovaPlugin {
             // Download complete
             if (downloadFile != null && downloadFile.getMessage() == null) {
                 Log.d(LOG_TAG, "openFile downloaded URL : " + downloadFile.getUrl());
-                uri = Uri.fromFile(downloadFile.getFile());
+                uri = FileProvider.getUriForFile(cordova.getActivity(), cordova.getActivity().getPackageName() + ".fileprovider", downloadFile.getFile());
                 mime = downloadFile.getMime();
             } else {
                 Log.e(LOG_TAG, "dl has not been created");
@@ -207,6 +208,7 @@ public class QuickLookPlugin extends CordovaPlugin {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(uri, mime);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            if (isURL) intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             try {
                 Log.d(LOG_TAG, "openFile : Starting activity");
@@ -406,13 +408,13 @@ public class QuickLookPlugin extends CordovaPlugin {
 							String disposition = connection.getHeaderField("Content-Disposition");
 
 							String fileNameField = "filename*=utf-8''";
-							if (disposition.indexOf(fileNameField) == -1) {
+							if (disposition != null && disposition.indexOf(fileNameField) == -1) {
 								fileNameField = "filename=";
 							}
 
 							Log.d(LOG_TAG, "Content disposition : " + disposition);
 							fileName = parseParameters(disposition, fileNameField, ";");
-							fileName = URLDecoder.decode(fileName, "UTF-8");
+							if (fileName != null) fileName = URLDecoder.decode(fileName, "UTF-8");
 						}
 						if (fileName != null) {
 							fileName = new File(fileName).getName();
@@ -425,7 +427,7 @@ public class QuickLookPlugin extends CordovaPlugin {
 
 						long size = connection.getContentLength();
 
-						if (size < -1) {
+						if (size < 0) {
 							String content_len = connection.getHeaderField("Content-Length");
 							if (content_len != null && !content_len.isEmpty())
 								size = Long.parseLong(content_len);
@@ -450,7 +452,7 @@ public class QuickLookPlugin extends CordovaPlugin {
 						String tmpFilename = fileName;
 
 						if (forcedFileName != null) {
-							tmpFilename = forcedFileName + "." + fileExtension;
+							tmpFilename = forcedFileName + (fileExtension != null ? "." + fileExtension : "");
 						}
 
 						if (asyncTask == null && dirFile != null) {
@@ -478,7 +480,6 @@ public class QuickLookPlugin extends CordovaPlugin {
 							continue;
 						}
 						Log.d(LOG_TAG, "File pointer : " + outputFile.getPath());
-						dlFile = new DownloadFile(urlString, mime, outputFile, fileName);
 
 						InputStream input = null;
 						OutputStream output = null;
@@ -552,6 +553,7 @@ public class QuickLookPlugin extends CordovaPlugin {
 							if (input != null)
 								input.close();
 						}
+						dlFile = new DownloadFile(urlString, mime, outputFile, fileName);
 						isSuccess = true;
 						if (outputFile != null && outputFile.exists()) {
 							outputFile.setReadable(true, false);
@@ -627,7 +629,7 @@ public class QuickLookPlugin extends CordovaPlugin {
 						}
 					} catch (Exception e1) {
 						Log.e(LOG_TAG, "Has another exception : " + e1.getMessage());
-						dlFile = new DownloadFile(e1.getMessage());
+						dlFile = new DownloadFile("exception " + e1.getMessage());
 						return dlFile;
 					}
 
@@ -649,6 +651,7 @@ public class QuickLookPlugin extends CordovaPlugin {
             }
         } catch (Exception e) {
             Log.e(LOG_TAG, "Exception in download " + e.getMessage());
+            dlFile = new DownloadFile("exception " + e.getMessage());
         }
         return dlFile;
     }
@@ -926,9 +929,9 @@ public class QuickLookPlugin extends CordovaPlugin {
         
         public DownloadFile split(String expression){
             int pos = expression.length();
-            message = message.substring(pos);
-            Log.d(LOG_TAG, "contains function : this.message = " + message);
-            return this;
+            DownloadFile part = new DownloadFile(message.substring(pos));
+            Log.d(LOG_TAG, "contains function : part.message = " + part.message);
+            return part;
         }
 
     }

@@ -13,14 +13,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import com.sun.net.httpserver.HttpServer;
 
 import eu.c6.c6mobile.CordovaApp;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -67,6 +72,12 @@ public class QuickLookPluginTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             boolean missing = exchange.getRequestURI().getPath().equals("/missing");
+            if (exchange.getRequestURI().getPath().equals("/cut")) {
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write(DOCUMENT, 0, 4);
+                exchange.getResponseBody().flush();
+                throw new IOException("connection lost");
+            }
             headers.forEach(exchange.getResponseHeaders()::add);
             boolean body = !missing && status == 200;
             exchange.sendResponseHeaders(missing ? 404 : status, body ? DOCUMENT.length : -1);
@@ -78,6 +89,10 @@ public class QuickLookPluginTest {
         base = "http://127.0.0.1:" + server.getAddress().getPort();
 
         app = Robolectric.buildActivity(CordovaApp.class).setup().get();
+        // FileProvider keeps the folders of the first test's app; each test has its own.
+        Field folders = FileProvider.class.getDeclaredField("sCache");
+        folders.setAccessible(true);
+        ((Map<?, ?>) folders.get(null)).clear();
         plugin = ((SystemWebView) app.findViewById(100)).getCordovaWebView().getPluginManager().getPlugin("QuickLookPlugin");
     }
 
@@ -115,15 +130,19 @@ public class QuickLookPluginTest {
 
         JSONObject answer = view(new JSONObject().put("url", url));
 
-        File file = new File(app.getCacheDir(), "report.pdf");
-        assertArrayEquals(DOCUMENT, Files.readAllBytes(file.toPath()));
-        assertEquals(Uri.fromFile(file).toString(), answer.getString("filePath"));
+        assertArrayEquals(DOCUMENT, Files.readAllBytes(new File(app.getCacheDir(), "report.pdf").toPath()));
         assertEquals("report.pdf", answer.getString("fileName"));
         assertEquals("application/pdf", answer.getString("mimeType"));
         Intent viewer = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
-        assertEquals(Uri.fromFile(file), viewer.getData());
+        assertEquals(answer.getString("filePath"), viewer.getData().toString());
         assertEquals("application/pdf", viewer.getType());
+        // The viewer app reads the private file through the content provider that it is granted.
+        assertEquals("content", viewer.getData().getScheme());
+        assertTrue((viewer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = app.getContentResolver().openInputStream(viewer.getData())) {
+            assertArrayEquals(DOCUMENT, in.readAllBytes());
+        }
         assertTrue(ShadowToast.showedToast("Downloading..."));
     }
 
@@ -136,9 +155,7 @@ public class QuickLookPluginTest {
         JSONObject answer = view(new JSONObject().put("url", base + "/doc").put("filePath", "docs")
                 .put("fileName", "contrat").put("preview", false).put("language", "fr"));
 
-        File file = new File(app.getFilesDir(), "docs/contrat.pdf");
-        assertArrayEquals(DOCUMENT, Files.readAllBytes(file.toPath()));
-        assertEquals(Uri.fromFile(file).toString(), answer.getString("filePath"));
+        assertArrayEquals(DOCUMENT, Files.readAllBytes(new File(app.getFilesDir(), "docs/contrat.pdf").toPath()));
         assertEquals("Contrat sign\u00e9.pdf", answer.getString("fileName"));
         assertNull(shadowOf(app).getNextStartedActivity());
         assertTrue(ShadowToast.showedToast("T\u00e9l\u00e9chargement en cours...."));
@@ -153,6 +170,20 @@ public class QuickLookPluginTest {
 
         assertTrue(toast.contains("Document is locked"));
         assertEquals("Document is locked", notificationText());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void brokenDownloadsAreNeitherOpenedNorNotifiedAsDone() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        view(new JSONObject().put("url", "http://127.0.0.1:" + closedPort + "/doc"));
+        assertEquals("Connection refused", notificationText());
+
+        status = 200;
+        assertEquals(0, view(new JSONObject().put("url", base + "/cut?filename=part.pdf")).length());
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
