@@ -71,8 +71,9 @@ public class QuickLookPluginTest {
     public void start() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            boolean missing = exchange.getRequestURI().getPath().equals("/missing");
-            if (exchange.getRequestURI().getPath().equals("/cut")) {
+            String path = exchange.getRequestURI().getPath();
+            boolean missing = path.equals("/missing");
+            if (path.equals("/cut")) {
                 exchange.sendResponseHeaders(200, 0);
                 exchange.getResponseBody().write(DOCUMENT, 0, 4);
                 exchange.getResponseBody().flush();
