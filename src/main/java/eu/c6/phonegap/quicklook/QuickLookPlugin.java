@@ -504,19 +504,19 @@ public class QuickLookPlugin extends CordovaPlugin {
 								}
 							}
 
-							byte[] data0 = new byte[BUFFER_SIZE];
+							byte[] buffer = new byte[BUFFER_SIZE];
 							long total = 0;
-							int count0 = 0;
+							int count = 0;
 							long percentage = 0;
 							long currentTime = System.currentTimeMillis();
 							int ellapsedTime = 0;
-							count0 = input.read(data0);
-							total += count0;
-							while (count0 > 0) {
-								output.write(data0, 0, count0);
-								count0 = input.read(data0);
+							count = input.read(buffer);
+							total += count;
+							while (count > 0) {
+								output.write(buffer, 0, count);
+								count = input.read(buffer);
 								ellapsedTime += (System.currentTimeMillis() - currentTime);
-								total += count0;
+								total += count;
 
 								if ((!isDirectBocsAcsGetDownload && isCompressionEnabled()) || size < 0) {
 									if (asyncTask != null)
@@ -854,7 +854,7 @@ public class QuickLookPlugin extends CordovaPlugin {
         @Override
         protected void onPostExecute(DownloadFile dlFile) {
             if(dlFile != null){
-                boolean containsException = dlFile.contains("exception ");
+                boolean containsException = dlFile.startsWith("exception ");
                 
                 if(containsException) dlFile = dlFile.split("exception ");                
                 
@@ -923,7 +923,7 @@ public class QuickLookPlugin extends CordovaPlugin {
             return message;
         }
         
-        public boolean contains(String expression){
+        public boolean startsWith(String expression){
             return (expression != null && message != null && message.startsWith(expression));
         }        
         
