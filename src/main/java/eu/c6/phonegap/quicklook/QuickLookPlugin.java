@@ -384,7 +384,7 @@ public class QuickLookPlugin extends CordovaPlugin {
 							dataPost = urlQuery + "&";
 						}
 
-						byte[] postData = (dataPost + data).getBytes("UTF-8");
+						byte[] postData = (dataPost + data).getBytes(CHARSET);
 
 						out.write(postData);
 						out.flush();
@@ -414,7 +414,7 @@ public class QuickLookPlugin extends CordovaPlugin {
 
 							Log.d(LOG_TAG, "Content disposition : " + disposition);
 							fileName = parseParameters(disposition, fileNameField, ";");
-							if (fileName != null) fileName = URLDecoder.decode(fileName, "UTF-8");
+							if (fileName != null) fileName = URLDecoder.decode(fileName, CHARSET);
 						}
 						if (fileName != null) {
 							fileName = new File(fileName).getName();
