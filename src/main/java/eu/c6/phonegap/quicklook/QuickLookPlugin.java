@@ -147,8 +147,7 @@ public class QuickLookPlugin extends CordovaPlugin {
                 Log.e(LOG_TAG, "view JSON exception : " + t.getMessage());
                 StringWriter sw = new StringWriter();
                 t.printStackTrace(new PrintWriter(sw));
-                String exceptionAsString = sw.toString();
-                callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, exceptionAsString));
+                callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, sw.toString()));
             }
             return true;
         }
@@ -438,7 +437,7 @@ public class QuickLookPlugin extends CordovaPlugin {
 
 						String fileExtension = null;
 						if (indexSeparator != -1)
-							fileExtension = fileName.substring(fileName.lastIndexOf(".") + 1);
+							fileExtension = fileName.substring(indexSeparator + 1);
 
 						if (mime == null && fileExtension != null) {
 							MimeTypeMap mimeMap = MimeTypeMap.getSingleton();
@@ -491,9 +490,7 @@ public class QuickLookPlugin extends CordovaPlugin {
 								input = connection.getInputStream();
 
 							} else {
-								boolean compressionEnabled = isCompressionEnabled();
-
-								if (compressionEnabled && encoding != null) {
+								if (isCompressionEnabled() && encoding != null) {
 									if (encoding.equalsIgnoreCase("gzip")) {
 										input = new GZIPInputStream(connection.getInputStream());
 									} else if (encoding.equalsIgnoreCase("deflate")) {
@@ -528,7 +525,7 @@ public class QuickLookPlugin extends CordovaPlugin {
 									}
 									continue;
 								}
-								float newpercentage = ((float) total / (float) size) * 100;
+								float newpercentage = ((float) total / size) * 100;
 								if (newpercentage > 100.00) {
 									newpercentage = 100.00f;
 								}
@@ -565,13 +562,12 @@ public class QuickLookPlugin extends CordovaPlugin {
 					}
 				} catch (Exception e) {
 
-					Exception downloadException = e;
 					String dlErrorMessage = null;
 					String dlWarningMessage = null;
 					String message = null;
 
 					try {
-						if (downloadException instanceof IOException && connection != null && connection instanceof HttpURLConnection && (connection.getResponseCode() == HttpURLConnection.HTTP_INTERNAL_ERROR) ) {
+						if (e instanceof IOException && connection != null && (connection.getResponseCode() == HttpURLConnection.HTTP_INTERNAL_ERROR) ) {
 
 							// check for D2-Exception header
 							String bocsError = connection.getHeaderField("D2-Exception");
@@ -633,12 +629,12 @@ public class QuickLookPlugin extends CordovaPlugin {
 						return dlFile;
 					}
 
-					if (downloadException instanceof IOException) {
+					if (e instanceof IOException) {
 						// Don't print stack trace
-						Log.e(LOG_TAG, "exception : " + downloadException.getMessage());
+						Log.e(LOG_TAG, "exception : " + e.getMessage());
 					} else {
-						Log.e(LOG_TAG, "Has exception : " + downloadException.getMessage());
-						throw downloadException;
+						Log.e(LOG_TAG, "Has exception : " + e.getMessage());
+						throw e;
 					}
 				}
             }
@@ -709,16 +705,9 @@ public class QuickLookPlugin extends CordovaPlugin {
         
         File f = new File(finalPath);
         if (finalPath != null && f.exists()) {
-            final boolean filedeleted = f.delete();
-            if (!filedeleted) {
+            if (!f.delete()) {
                 finalPath = null;
             }
-        }
-
-        if (finalPath != null) {
-            String path = finalPath.replaceAll("\\\\", "/");
-            path.substring(0, 
-            		path.lastIndexOf("/"));
         }
         return finalPath;
     }
@@ -798,8 +787,7 @@ public class QuickLookPlugin extends CordovaPlugin {
         @Override
         protected DownloadFile doInBackground(String... params) {
             Log.d(LOG_TAG, "Before AsyncTask");
-            QuickLookPlugin qlp = new QuickLookPlugin();
-            DownloadFile dl = qlp.download(this, null, this.context, this.forcedFilePath, this.forcedFileName, temporary, params);
+            DownloadFile dl = new QuickLookPlugin().download(this, null, this.context, this.forcedFilePath, this.forcedFileName, temporary, params);
 
             Log.d(LOG_TAG, "After AsyncTask -> DownloadFile : " + (dl != null ? dl.file : null));
 
