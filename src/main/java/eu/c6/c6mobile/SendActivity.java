@@ -1,9 +1,7 @@
 package eu.c6.c6mobile;
 
 import android.app.Activity;
-import android.content.ClipData;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 
 public class SendActivity extends Activity {
@@ -19,15 +17,8 @@ public class SendActivity extends Activity {
 		myAppIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		myAppIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		
-		Intent intent = getIntent();
-		String type = intent.getType();
-		
-		Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
-        
-		 ClipData clipData = intent.getClipData();
-        
 		// Only the shared clip data is handed over.
-		myAppIntent.setClipData(clipData);
+		myAppIntent.setClipData(getIntent().getClipData());
 		startActivity(myAppIntent);
 
 	}

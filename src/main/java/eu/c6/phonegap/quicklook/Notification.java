@@ -22,10 +22,9 @@ public class Notification {
 		// Auto-cancel removes the notification when the user taps it.
 		mBuilder = new NotificationCompat.Builder(contextNotif)
 		.setAutoCancel(true);
-		Random mRand = new Random();
 		// The id (0 to 9999) stays fixed for this instance, so later notify and cancel calls act
 		// on the same notification.
-		mNotificationId = mRand.nextInt(10000);
+		mNotificationId = new Random().nextInt(10000);
 	}
 
 	public void setTitle(String title){
