@@ -918,7 +918,7 @@ public class QuickLookPlugin extends CordovaPlugin {
         public DownloadFile split(String expression){
             int pos = expression.length();
             DownloadFile part = new DownloadFile(message.substring(pos));
-            Log.d(LOG_TAG, "contains function : part.message = " + part.message);
+            Log.d(LOG_TAG, "split function : part.message = " + part.message);
             return part;
         }
 
